@@ -39,17 +39,17 @@ private[keeper] class LandevanKeeperBlockingStubProxyImpl(host: String, port: In
     LandevanKeeperGrpc.newBlockingStub(this.channel)
 
   override def beginWrite(request: BeginWriteRequest): BeginWriteResponse =
-    this.stub.beginWrite(request);
+    this.stub.beginWrite(request)
 
   override def endWrite(request: EndWriteRequest): EndWriteResponse =
-    this.stub.endWrite(request);
+    this.stub.endWrite(request)
 
   override def announce(request: AnnounceRequest): AnnounceResponse =
-    this.stub.announce(request);
+    this.stub.announce(request)
 
   override def beginOptimization(
       request: BeginOptimizationRequest): BeginOptimizationResponse =
-    this.stub.beginOptimization(request);
+    this.stub.beginOptimization(request)
 
   override def endOptimization(request: EndOptimizationRequest): EndOptimizationResponse =
     this.stub.endOptimization(request)

@@ -40,7 +40,7 @@ private[keeper] class RemoteKeeper(private val proxy: LandevanKeeperBlockingStub
       .setIndexId(indexId)
       .setRevision(revision)
       .build()
-    proxy.announce(request);
+    proxy.announce(request)
   }
 
   override def beginOptimization(
@@ -75,7 +75,7 @@ private[keeper] class RemoteKeeper(private val proxy: LandevanKeeperBlockingStub
         .setOptimizationId(id)
         .addAllCubeId(replicatedCubes.asJava)
         .build()
-      proxy.endOptimization(request);
+      proxy.endOptimization(request)
     }
 
   }
@@ -91,7 +91,7 @@ private[keeper] class RemoteKeeper(private val proxy: LandevanKeeperBlockingStub
         .newBuilder()
         .setWriteId(id)
         .build()
-      proxy.endWrite(request);
+      proxy.endWrite(request)
     }
 
   }
